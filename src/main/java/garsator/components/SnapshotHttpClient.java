@@ -165,7 +165,7 @@ public final class SnapshotHttpClient {
      * Shares both connection flags, so the missing-token warning is logged once for both requests
      * together.
      */
-    private void reportMissingTokenOnce(String action) {
+    private synchronized void reportMissingTokenOnce(String action) {
         if (snapshotConnectionFailureReported && actionsConnectionFailureReported) {
             return;
         }

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, written for this project's stand-in server: not the real thing.
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API, written for this project's stand-in server: not the real thing.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

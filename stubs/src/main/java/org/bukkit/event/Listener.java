@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written for this project's stand-in server: not the real thing.
+package org.bukkit.event;
+
+public interface Listener {
+}

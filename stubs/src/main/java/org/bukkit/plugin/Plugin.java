@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API, written for this project's stand-in server: not the real thing.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+
+    boolean isEnabled();
+
+    PluginDescriptionFile getDescription();
+}

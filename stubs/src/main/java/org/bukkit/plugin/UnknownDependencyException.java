@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API, written for this project's stand-in server: not the real thing.
+package org.bukkit.plugin;
+
+public class UnknownDependencyException extends RuntimeException {
+    public UnknownDependencyException(String message) {
+        super(message);
+    }
+}
