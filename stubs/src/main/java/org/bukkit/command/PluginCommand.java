@@ -13,7 +13,6 @@ public class PluginCommand extends Command {
     private TabCompleter tabCompleter;
 
     public PluginCommand(String name, String usage) {
-        super(name);
         this.usage = usage == null ? "/" + name : usage;
     }
 
