@@ -76,9 +76,7 @@ class DataerMCTest {
         tickUntil(restarted, () -> backendOutput().contains("snapshot from inst_legacy"));
         restarted.getPluginManager().disablePlugin(restarted.getPluginManager().getPlugin("DataerMC"));
         int posts = count(backendOutput(), "snapshot from");
-        for (int tick = 0; tick < 250; tick++) {
-            restarted.getScheduler().tick();
-        }
+        tick(restarted, 250);
         Thread.sleep(300);
         assertEquals(posts, count(backendOutput(), "snapshot from"));
     }
@@ -103,9 +101,7 @@ class DataerMCTest {
     void snapshotWarnsOnceWithoutTokenOrBackendAndOnABoundToken() throws Exception {
         startBackend();
         Server noToken = start("no-token", PLUGIN_CLASSES, backendUrl(), "");
-        for (int tick = 0; tick < 250; tick++) {
-            noToken.getScheduler().tick();
-        }
+        tick(noToken, 250);
         noToken.stop();
         assertEquals(1, count(serverOutput(), "skipped because api.token is empty"));
         assertFalse(backendOutput().contains("snapshot from"));
@@ -114,9 +110,7 @@ class DataerMCTest {
         backend.stop();
         Server server = start("server", PLUGIN_CLASSES, backendUrl(), "secret");
         tickUntil(server, () -> serverOutput().contains("Snapshot POST cannot reach backend"));
-        for (int tick = 0; tick < 250; tick++) {
-            server.getScheduler().tick();
-        }
+        tick(server, 250);
         assertEquals(1, count(serverOutput(), "Snapshot POST cannot reach backend"));
         backend = new Backend(port, "secret", new PrintStream(backendOutput, true, StandardCharsets.UTF_8));
         tickUntil(server, () -> serverOutput().contains("Snapshot POST backend connection restored"));
@@ -267,6 +261,12 @@ class DataerMCTest {
             assertTrue(System.currentTimeMillis() < deadline, "Timed out. Server output:\n" + serverOutput());
             server.getScheduler().tick();
             Thread.sleep(5L);
+        }
+    }
+
+    private static void tick(Server server, int ticks) {
+        for (int tick = 0; tick < ticks; tick++) {
+            server.getScheduler().tick();
         }
     }
 

@@ -184,8 +184,9 @@ public class Server {
 
     private PluginCommand findCommand(String label) {
         for (Plugin plugin : pluginManager.getPlugins()) {
-            if (plugin.isEnabled() && ((JavaPlugin) plugin).getCommand(label) != null) {
-                return ((JavaPlugin) plugin).getCommand(label);
+            PluginCommand command = ((JavaPlugin) plugin).getCommand(label);
+            if (plugin.isEnabled() && command != null) {
+                return command;
             }
         }
         return null;

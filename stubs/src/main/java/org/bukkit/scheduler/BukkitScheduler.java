@@ -67,8 +67,9 @@ public class BukkitScheduler {
                 run(task);
                 if (task.period < 1L) {
                     iterator.remove();
+                } else {
+                    task.nextTick += task.period;
                 }
-                task.nextTick += task.period;
             }
         }
     }
