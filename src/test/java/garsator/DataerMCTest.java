@@ -133,7 +133,12 @@ class DataerMCTest {
 
     @Test
     void moderationActionsBlockLoginUntilUnkickAndChangeBans() throws Exception {
-        Server server = startWithBackend();
+        startBackend();
+        File dataFolder = new File(folder, "server/plugins/DataerMC");
+        dataFolder.mkdirs();
+        // A blank actions endpoint means the default actions path.
+        Files.writeString(new File(dataFolder, "config.yml").toPath(), "api:\n  base-url: \"" + backendUrl() + "\"\n  actions-endpoint: \"\"\n  token: \"secret\"\n");
+        Server server = start("server", PLUGIN_CLASSES, null, null);
         server.handle("join Alex");
         backend.queue("{\"playerName\":\"Alex\",\"action\":\"kick\",\"kickTime\":\"10m\",\"reason\":\"AFK\"}");
         backend.queue("{\"playerName\":\"Alex\",\"action\":\"dance\"}");

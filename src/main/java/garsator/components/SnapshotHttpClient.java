@@ -43,8 +43,8 @@ public final class SnapshotHttpClient {
 
     public SnapshotHttpClient(String baseUrl, String endpoint, String actionsEndpoint, String token, String instanceId, Logger logger) {
         String normalizedBaseUrl = normalizeBaseUrl(baseUrl);
-        this.snapshotUri = URI.create(normalizedBaseUrl + normalizeEndpoint(endpoint));
-        this.actionsUri = URI.create(normalizedBaseUrl + normalizeEndpoint(actionsEndpoint));
+        this.snapshotUri = URI.create(normalizedBaseUrl + normalizeEndpoint(endpoint, "/api/plugin/snapshot"));
+        this.actionsUri = URI.create(normalizedBaseUrl + normalizeEndpoint(actionsEndpoint, "/api/plugin/actions"));
         this.token = token == null ? "" : token.trim();
         this.instanceId = instanceId == null ? "" : instanceId.trim();
         this.logger = logger;
@@ -61,14 +61,14 @@ public final class SnapshotHttpClient {
         }
 
         String payload = SnapshotJson.toJson(snapshot);
-        HttpRequest request = HttpRequest.newBuilder(snapshotUri)
-                .timeout(Duration.ofSeconds(5))
-                .header("Content-Type", "application/json")
-                .header("Authorization", authorizationHeader())
-                .header("X-DataerMC-Instance-Id", instanceId)
-                .POST(HttpRequest.BodyPublishers.ofString(payload))
-                .build();
         try {
+            HttpRequest request = HttpRequest.newBuilder(snapshotUri)
+                    .timeout(Duration.ofSeconds(5))
+                    .header("Content-Type", "application/json")
+                    .header("Authorization", authorizationHeader())
+                    .header("X-DataerMC-Instance-Id", instanceId)
+                    .POST(HttpRequest.BodyPublishers.ofString(payload))
+                    .build();
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             int statusCode = response.statusCode();
             if (statusCode < 200 || statusCode >= 300) {
@@ -107,13 +107,13 @@ public final class SnapshotHttpClient {
             return List.of();
         }
 
-        HttpRequest request = HttpRequest.newBuilder(actionsUri)
-                .timeout(Duration.ofSeconds(5))
-                .header("Authorization", authorizationHeader())
-                .header("X-DataerMC-Instance-Id", instanceId)
-                .GET()
-                .build();
         try {
+            HttpRequest request = HttpRequest.newBuilder(actionsUri)
+                    .timeout(Duration.ofSeconds(5))
+                    .header("Authorization", authorizationHeader())
+                    .header("X-DataerMC-Instance-Id", instanceId)
+                    .GET()
+                    .build();
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
             int statusCode = response.statusCode();
             if (statusCode < 200 || statusCode >= 300) {
@@ -139,7 +139,7 @@ public final class SnapshotHttpClient {
             Thread.currentThread().interrupt();
             logger.warning("Actions GET interrupted. DataerMC will retry later.");
         } catch (IllegalArgumentException exception) {
-            // fromJson signals bad JSON with IllegalArgumentException; a bad URI at send time
+            // fromJson signals bad JSON with IllegalArgumentException; a bad URI when the request is built
             // lands here as well.
             logger.warning("Actions GET returned invalid JSON from " + actionsUri + ". Please check the backend /api/plugin/actions response.");
         }
@@ -202,8 +202,8 @@ public final class SnapshotHttpClient {
         return value;
     }
 
-    private static String normalizeEndpoint(String endpoint) {
-        String value = endpoint == null || endpoint.isBlank() ? "/api/plugin/snapshot" : endpoint.trim();
+    private static String normalizeEndpoint(String endpoint, String defaultEndpoint) {
+        String value = endpoint == null || endpoint.isBlank() ? defaultEndpoint : endpoint.trim();
         return value.startsWith("/") ? value : "/" + value;
     }
 }

@@ -74,10 +74,10 @@ public final class SystemInfoService {
     private long getTotalPhysicalMemory() {
         Object operatingSystemBean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
         try {
-            return (Long) operatingSystemBean.getClass().getMethod("getTotalMemorySize").invoke(operatingSystemBean);
+            return (Long) Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalMemorySize").invoke(operatingSystemBean);
         } catch (ReflectiveOperationException ignored) {
             try {
-                return (Long) operatingSystemBean.getClass().getMethod("getTotalPhysicalMemorySize").invoke(operatingSystemBean);
+                return (Long) Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalPhysicalMemorySize").invoke(operatingSystemBean);
             } catch (ReflectiveOperationException secondIgnored) {
                 return -1L;
             }

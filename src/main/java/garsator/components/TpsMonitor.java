@@ -66,7 +66,7 @@ public final class TpsMonitor {
         }
         long newest = tickTimes[cursor];
         long oldest = tickTimes[oldestIndex];
-        if (oldest <= 0L || newest <= oldest) {
+        if (oldest == 0L || newest <= oldest) {
             return TICKS_PER_SECOND;
         }
         double elapsedSeconds = (newest - oldest) / 1_000_000_000D;
