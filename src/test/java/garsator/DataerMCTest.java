@@ -133,12 +133,7 @@ class DataerMCTest {
 
     @Test
     void moderationActionsBlockLoginUntilUnkickAndChangeBans() throws Exception {
-        startBackend();
-        File dataFolder = new File(folder, "server/plugins/DataerMC");
-        dataFolder.mkdirs();
-        // A blank actions endpoint means the default actions path.
-        Files.writeString(new File(dataFolder, "config.yml").toPath(), "api:\n  base-url: \"" + backendUrl() + "\"\n  actions-endpoint: \"\"\n  token: \"secret\"\n");
-        Server server = start("server", PLUGIN_CLASSES, null, null);
+        Server server = startWithBackend();
         server.handle("join Alex");
         backend.queue("{\"playerName\":\"Alex\",\"action\":\"kick\",\"kickTime\":\"10m\",\"reason\":\"AFK\"}");
         backend.queue("{\"playerName\":\"Alex\",\"action\":\"dance\"}");
@@ -247,7 +242,8 @@ class DataerMCTest {
         if (baseUrl != null) {
             dataFolder.mkdirs();
             try {
-                Files.writeString(new File(dataFolder, "config.yml").toPath(), "api:\n  base-url: \"" + baseUrl + "\"\n  token: \"" + token
+                // A blank actions endpoint means the default actions path.
+                Files.writeString(new File(dataFolder, "config.yml").toPath(), "api:\n  base-url: \"" + baseUrl + "\"\n  actions-endpoint: \"\"\n  token: \"" + token
                         + "\"\nserver:\n  hardware:\n    cpu: \"Test CPU\"\n");
             } catch (IOException exception) {
                 throw new IllegalStateException(exception);
