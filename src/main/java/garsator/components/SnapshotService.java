@@ -7,6 +7,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.jar.JarFile;
 
 import garsator.data.ModerationEntry;
@@ -119,7 +120,7 @@ public final class SnapshotService {
         File disabledDirectory = disabledPluginsDirectory();
         // listFiles returns null when the directory is missing or unreadable, which yields an
         // empty list.
-        File[] jarFiles = disabledDirectory.listFiles((directory, name) -> name.toLowerCase(java.util.Locale.ROOT).endsWith(".jar"));
+        File[] jarFiles = disabledDirectory.listFiles((directory, name) -> name.toLowerCase(Locale.ROOT).endsWith(".jar"));
         if (jarFiles == null) {
             return plugins;
         }

@@ -1,5 +1,8 @@
 package garsator.components;
 
+import java.lang.management.ManagementFactory;
+import java.util.Locale;
+
 import garsator.data.SystemInfo;
 
 import org.bukkit.configuration.file.FileConfiguration;
@@ -72,7 +75,7 @@ public final class SystemInfoService {
      * tried before the older getTotalPhysicalMemorySize, and -1 means unknown.
      */
     private long getTotalPhysicalMemory() {
-        Object operatingSystemBean = java.lang.management.ManagementFactory.getOperatingSystemMXBean();
+        Object operatingSystemBean = ManagementFactory.getOperatingSystemMXBean();
         try {
             return (Long) Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getTotalMemorySize").invoke(operatingSystemBean);
         } catch (ReflectiveOperationException ignored) {
@@ -93,9 +96,9 @@ public final class SystemInfoService {
         }
         double gibibytes = bytes / 1024D / 1024D / 1024D;
         if (gibibytes >= 1D) {
-            return String.format(java.util.Locale.ROOT, "%.1fGB", gibibytes);
+            return String.format(Locale.ROOT, "%.1fGB", gibibytes);
         }
         double mebibytes = bytes / 1024D / 1024D;
-        return String.format(java.util.Locale.ROOT, "%.0fMB", mebibytes);
+        return String.format(Locale.ROOT, "%.0fMB", mebibytes);
     }
 }
