@@ -139,8 +139,8 @@ public final class SnapshotHttpClient {
             Thread.currentThread().interrupt();
             logger.warning("Actions GET interrupted. DataerMC will retry later.");
         } catch (IllegalArgumentException exception) {
-            // fromJson signals bad JSON with IllegalArgumentException; a bad URI when the request is built
-            // lands here as well.
+            // fromJson signals bad JSON with IllegalArgumentException; a bad URI when the request is
+            // built lands here as well.
             logger.warning("Actions GET returned invalid JSON from " + actionsUri + ". Please check the backend /api/plugin/actions response.");
         }
         return List.of();
