@@ -161,12 +161,12 @@ public final class SnapshotService {
     }
 
     /**
-     * The data folder is plugins/<name>, so its grandparent is the server root; that grandparent
-     * falls back to the parent, then to the working directory.
+     * The data folder is plugins/<name>, so its grandparent is the server root; without a
+     * grandparent, the working directory is used.
      */
     private File disabledPluginsDirectory() {
         File pluginsDirectory = plugin.getDataFolder().getParentFile();
-        File serverDirectory = pluginsDirectory == null ? plugin.getDataFolder().getParentFile() : pluginsDirectory.getParentFile();
+        File serverDirectory = pluginsDirectory == null ? null : pluginsDirectory.getParentFile();
         if (serverDirectory == null) {
             serverDirectory = new File(".");
         }
